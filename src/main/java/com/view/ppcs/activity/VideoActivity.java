@@ -437,8 +437,8 @@ public class VideoActivity extends BaseActivity implements DisplayManagerView.On
             }
         });
         // This builds the dialog but does not show it. showQualityMenu shows it on demand.
-        dialogBuilder.b(view);
-        qualityDialog = dialogBuilder.b();
+        dialogBuilder.setView(view);
+        qualityDialog = dialogBuilder.create();
 
     }
 
@@ -848,8 +848,7 @@ public class VideoActivity extends BaseActivity implements DisplayManagerView.On
 
         }
         if (data.contains(CmdData.CMD_OPEN_LOCK)) {
-            CmdData cmd = new CmdData();
-            CmdData.Lock lock = cmd.new Lock();
+            CmdData.Lock lock = new Gson().fromJson(data, CmdData.Lock.class);
             lockHandler.sendEmptyMessage(lock.getState());
         }
 
