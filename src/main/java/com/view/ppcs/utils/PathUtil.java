@@ -30,14 +30,18 @@ public class PathUtil {
         return dir;
     }
 
+    private static String getStampedName(String lid) {
+        return lid + "_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+    }
+
     public static String getCaptureFileName(String lid) {
-        return lid + "_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".jpg";
+        return getStampedName(lid) + ".jpg";
     }
 
     /**
      * A recording is the camera's JPEG frames one after another.
      */
     public static String getRecordFileName(String lid) {
-        return getCaptureFileName(lid).replace(".jpg", ".mjpeg");
+        return getStampedName(lid) + ".mjpeg";
     }
 }
