@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -157,12 +158,7 @@ public class P2PCamera {
         final JsonObject json = new JsonObject();
         json.addProperty("cmd", cmd);
         for (int i = 0; i < fields.length; i += 2) {
-            Object value = fields[i + 1];
-            if (value instanceof Number) {
-                json.addProperty((String) fields[i], (Number) value);
-            } else {
-                json.addProperty((String) fields[i], (String) value);
-            }
+            json.add((String) fields[i], new Gson().toJsonTree(fields[i + 1]));
         }
         handler.post(new Runnable() {
             @Override
