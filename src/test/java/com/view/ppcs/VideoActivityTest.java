@@ -13,8 +13,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -119,6 +121,10 @@ public class VideoActivityTest {
         video._displayManager.getDisplayView().setImageDrawable(null);
         run(500);
         assertNull(video._displayManager.getDisplayView().getDrawable());
+
+        controller.resume();
+        run(2150);
+        assertEquals("00:00:02", video.playTimeTv.getText().toString());
     }
 
     @Test
@@ -255,13 +261,19 @@ public class VideoActivityTest {
         run(0);
         assertEquals(View.VISIBLE, video.lockBtn.getVisibility());
         assertEquals(View.GONE, video.findViewById(R.id.top_ctrl_bar).getVisibility());
-        video.lockBtn.performClick();
-        run(0);
-        assertEquals("Unlocked", toast());
         camera.lockPassword = "4321";
-        video.lockBtn.performClick();
-        run(0);
+        unlock("4321");
+        assertEquals("Unlocked", toast());
+        unlock("1234");
         assertEquals("Unlock failed", toast());
+    }
+
+    private void unlock(String password) {
+        video.lockBtn.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.lock_password_et)).setText(password);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        run(0);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.view.ppcs.activity;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
@@ -12,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -405,8 +407,7 @@ public class VideoActivity extends BaseActivity implements DisplayManagerView.On
         hdBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The guard compares only against the built-in number, not the named variant.
-                if (quality != 1) {
+                if (quality != 1 && quality != 4) {
                     switchQuality(hd == null ? 1 : 4, hd);
                 }
                 qualityDialog.dismiss();
@@ -415,7 +416,7 @@ public class VideoActivity extends BaseActivity implements DisplayManagerView.On
         sdBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (quality != 2) {
+                if (quality != 2 && quality != 5) {
                     switchQuality(sd == null ? 2 : 5, sd);
                 }
                 qualityDialog.dismiss();
@@ -424,7 +425,7 @@ public class VideoActivity extends BaseActivity implements DisplayManagerView.On
         vgaBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (quality != 3) {
+                if (quality != 3 && quality != 6) {
                     switchQuality(vga == null ? 3 : 6, vga);
                 }
                 qualityDialog.dismiss();
@@ -586,7 +587,16 @@ public class VideoActivity extends BaseActivity implements DisplayManagerView.On
                 @Override
                 public void onClick(View v) {
 
-                    device.openLock("1234");
+                    // The user enters the device's lock password on each unlock.
+                    View view = View.inflate(VideoActivity.this, R.layout.dialog_lock_password, null);
+                    final EditText passwordEt = (EditText) view.findViewById(R.id.lock_password_et);
+                    new AlertDialog.Builder(VideoActivity.this).setTitle(R.string.dev_lock_password).setView(view)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    device.openLock(passwordEt.getText().toString());
+                                }
+                            }).setNegativeButton(android.R.string.cancel, null).show();
 
                 }
             });
@@ -926,6 +936,8 @@ public class VideoActivity extends BaseActivity implements DisplayManagerView.On
         if (!playback) {
             device.closeVideo();
             device.stopTalk(talkHandler);
+            muteBtn.setBackgroundResource(R.mipmap.video_tab_jy_pressed);
+            device.isMute = true;
             muted = true;
             stopRecord();
 
@@ -946,8 +958,11 @@ public class VideoActivity extends BaseActivity implements DisplayManagerView.On
         // This also performs the first open after onCreate, using the saved quality.
         if (!playback)
             device.openVideo(quality);
-        else
+        else {
+            // The spinner marks the next frame as the first, which starts the timers again.
+            loadingView.show();
             device.playbackFile(playbackType, 0, playbackFile);
+        }
     }
 
     @Override
