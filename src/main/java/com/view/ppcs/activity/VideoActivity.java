@@ -392,17 +392,17 @@ public class VideoActivity extends BaseActivity implements DisplayManagerView.On
     private void showQualityDialog(final String hd, final String sd, final String vga) {
         dialogBuilder = new AlertDialog.Builder(this);
         View view = View.inflate(this, R.layout.dialog_video_quality, null);
-        TextView nameTv = (TextView) view.findViewById(R.id.name_tv);
-        TextView hdBtn = (TextView) view.findViewById(R.id.hd_btn);
+        TextView nameTv = view.findViewById(R.id.name_tv);
+        TextView hdBtn = view.findViewById(R.id.hd_btn);
         if (hd != null)
             hdBtn.setText(hd);
-        TextView sdBtn = (TextView) view.findViewById(R.id.sd_btn);
+        TextView sdBtn = view.findViewById(R.id.sd_btn);
         if (sd != null)
             sdBtn.setText(sd);
-        TextView vgaBtn = (TextView) view.findViewById(R.id.vga_btn);
+        TextView vgaBtn = view.findViewById(R.id.vga_btn);
         if (vga != null)
             vgaBtn.setText(vga);
-        TextView cancelBtn = (TextView) view.findViewById(R.id.cancel_btn);
+        TextView cancelBtn = view.findViewById(R.id.cancel_btn);
         nameTv.setText(device.getLid());
         hdBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -589,7 +589,7 @@ public class VideoActivity extends BaseActivity implements DisplayManagerView.On
 
                     // The user enters the device's lock password on each unlock.
                     View view = View.inflate(VideoActivity.this, R.layout.dialog_lock_password, null);
-                    final EditText passwordEt = (EditText) view.findViewById(R.id.lock_password_et);
+                    final EditText passwordEt = view.findViewById(R.id.lock_password_et);
                     new AlertDialog.Builder(VideoActivity.this).setTitle(R.string.dev_lock_password).setView(view)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
