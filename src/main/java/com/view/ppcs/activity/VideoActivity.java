@@ -372,13 +372,11 @@ public class VideoActivity extends BaseActivity implements DisplayManagerView.On
         muteBtn.setBackgroundResource(R.mipmap.video_tab_jy_pressed);
         device.isMute = true;
         muted = true;
-        // The anonymous Runnable needs an effectively final copy of quality.
-        final int finalQuality = quality;
         loadingHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
-                device.openVideo(finalQuality);
+                device.openVideo(quality);
             }
         }, 1000);
 
